@@ -1,0 +1,48 @@
+/*
+ * STAND-IN, test code only: the Robolectric shadow of BluetoothDevice that stands for the radio
+ * side of pairing and of the RFCOMM link to StandInTerminal. No card terminal can be had here.
+ */
+package com.pax.yumei.standin;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import java.util.UUID;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+@Implements(BluetoothDevice.class)
+public class ShadowStandInDevice extends ShadowBluetoothDevice {
+
+    @RealObject
+    private BluetoothDevice device;
+
+    /** Pairing always succeeds: the device is bonded and the change is broadcast. */
+    @Implementation
+    @Override
+    protected boolean createBond() {
+        setBondState(BluetoothDevice.BOND_BONDED);
+        Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        return true;
+    }
+
+    /** A new socket each time, handed to the stand-in terminal of this address, if any. */
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        StandInTerminal terminal = StandInTerminal.at(device.getAddress());
+        if (terminal != null) {
+            terminal.attach(socket);
+        }
+        return socket;
+    }
+}
