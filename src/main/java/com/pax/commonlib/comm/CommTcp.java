@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -215,7 +216,11 @@ public class CommTcp implements IComm {
                     AppDebug.w(TAG, "recv cancelled! currently recved " + totalLen); //$NON-NLS-1$
                     throw new CommException(-131079);
                 }
-                cLen = inputStream.read(buf, totalLen, expLen - totalLen);
+                try {
+                    cLen = inputStream.read(buf, totalLen, expLen - totalLen);
+                } catch (SocketTimeoutException e) {
+                    cLen = 0; // the socket reports a timeout by throwing, not by a 0 read
+                }
                 // End of stream returns what has arrived so far, and is an error only when nothing
                 // arrived.
                 if (cLen < 0) {
