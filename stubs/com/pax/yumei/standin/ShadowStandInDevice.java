@@ -7,6 +7,8 @@ package com.pax.yumei.standin;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -23,15 +25,24 @@ public class ShadowStandInDevice extends ShadowBluetoothDevice {
     @RealObject
     private BluetoothDevice device;
 
-    /** Pairing always succeeds: the device is bonded and the change is broadcast. */
+    /**
+     * Pairing always succeeds, as a radio's does: bonding starts now, and the bond and its
+     * broadcast come later, on the main thread.
+     */
     @Implementation
     @Override
     protected boolean createBond() {
-        setBondState(BluetoothDevice.BOND_BONDED);
-        Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-        intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        setBondState(BluetoothDevice.BOND_BONDING);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                setBondState(BluetoothDevice.BOND_BONDED);
+                Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+                intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+                RuntimeEnvironment.getApplication().sendBroadcast(intent);
+            }
+        });
         return true;
     }
 
