@@ -343,7 +343,7 @@ public class StandInTerminal {
             if (c == null || c.chip) {
                 return reply("", SW_NO_CARD);
             }
-            if (!workKeys.containsKey("TDK") || !workKeys.containsKey("TPK")) {
+            if (!cardKeysLoaded()) {
                 return reply("", SW_NO_KEY);
             }
             return reply("cipherTrack2=" + encryptTrack(c.track2) + "|cipherTrack3="
@@ -353,7 +353,7 @@ public class StandInTerminal {
             if (c == null || !c.chip) {
                 return reply("", SW_NO_CARD);
             }
-            if (!workKeys.containsKey("TDK") || !workKeys.containsKey("TPK")) {
+            if (!cardKeysLoaded()) {
                 return reply("", SW_NO_KEY);
             }
             String icc = tlv("9F02", amount(req.get("authAmt"))) + tlv("9F03",
@@ -388,6 +388,11 @@ public class StandInTerminal {
         byte[] reply = Arrays.copyOf(data, data.length + 2);
         put16(reply, data.length, sw);
         return reply;
+    }
+
+    /** The tracks go under the TDK, the PIN block under the TPK. */
+    private boolean cardKeysLoaded() {
+        return workKeys.containsKey("TDK") && workKeys.containsKey("TPK");
     }
 
     /** The track's text, padded with zeros to whole blocks, under the TDK, in hex. */

@@ -97,13 +97,13 @@ public abstract class MposTestBase {
         assertTrue("connect failed: " + connected.errDesc, connected.succeeded);
     }
 
-    protected Recorder loadKeys() throws InterruptedException {
+    protected void loadKeys() throws InterruptedException {
         Recorder tpk = new Recorder();
         mpos.loadWorkKey(KeyType.TPK, key(0x11), tpk);
         await(tpk);
         Recorder tdk = new Recorder();
         mpos.loadWorkKey(KeyType.TDK, key(0x22), tdk);
-        return await(tdk);
+        await(tdk);
     }
 
     protected static byte[] key(int seed) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.pax.commonlib.algo.Algo;
 import com.pax.commonlib.convert.Convert;
 import com.pax.mpos.proto.baifutong.api.BaiFuTong;
 import com.pax.yumei.mis.Enum.CardType;
@@ -18,11 +19,7 @@ import com.pax.yumei.mis.PBOCOnlineData;
 import com.pax.yumei.mis.StartPBOCParam;
 import com.pax.yumei.mis.StartPBOCResult;
 
-import java.util.Arrays;
 import java.util.Collections;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -112,7 +109,7 @@ public class YuMeiPaxMposTest extends MposTestBase {
         mpos.magProcess("100", 30, sale);
         MagProcessResult result = (MagProcessResult) await(sale).value;
         assertEquals(PAN, result.getPan());
-        byte[] track2 = tdesDecrypt(key(0x22), Convert.str2Bcd(new String(result.getCipherTrack2())));
+        byte[] track2 = Algo.tdes(key(0x22), Convert.str2Bcd(new String(result.getCipherTrack2())), 0);
         assertEquals(TRACK2, new String(track2).trim());
         assertEquals(8, result.getPinblock().length);
     }
@@ -147,13 +144,5 @@ public class YuMeiPaxMposTest extends MposTestBase {
         mpos.onlineDataProcess(data, online);
         OnlineDataProcessResult result = (OnlineDataProcessResult) await(online).value;
         assertEquals("8A0230309F270140", Convert.bcd2Str(result.getIccData()));
-    }
-
-    private static byte[] tdesDecrypt(byte[] key16, byte[] data) throws Exception {
-        byte[] key24 = Arrays.copyOf(key16, 24);
-        System.arraycopy(key16, 0, key24, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key24, "DESede"));
-        return cipher.doFinal(data);
     }
 }
