@@ -3,6 +3,7 @@ package com.pax.commonlib.comm;
 import com.pax.commonlib.log.AppDebug;
 import com.pax.commonlib.utils.CommonUtils;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,6 +78,7 @@ public class CommTcp implements IComm {
      */
     @Override
     public void connect() throws CommException {
+        Selector selector = null;
         try {
             SocketAddress svrAddr = new InetSocketAddress(host, port);
             client = SocketChannel.open();
@@ -84,7 +86,7 @@ public class CommTcp implements IComm {
             // with connectTimeout.
             client.configureBlocking(false);
 
-            Selector selector = Selector.open();
+            selector = Selector.open();
             SelectionKey key = client.register(selector, SelectionKey.OP_CONNECT);
 
             client.connect(svrAddr);
@@ -120,8 +122,22 @@ public class CommTcp implements IComm {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Every failure, including a timeout, becomes the connect-failure code.
+            // Every failure, including a timeout, becomes the connect-failure code. The channel is
+            // closed here, since disconnect closes only a connected one.
+            closeQuietly(client);
             throw new CommException(-131073);
+        } finally {
+            closeQuietly(selector);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -2,13 +2,19 @@ package com.pax.commonlib.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -96,5 +102,49 @@ public class CommTcpTest {
         } catch (CommException e) {
             assertEquals(CommException.COMM_ERR_CONNECT, e.getExceptionCode());
         }
+    }
+
+    @Test
+    public void aConnectThatTimesOutLeavesNoDescriptorOpen() throws Exception {
+        // a server whose queue of unaccepted connections is full lets further connects wait
+        ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", busy.getLocalPort());
+        List<SocketChannel> waiting = new ArrayList<SocketChannel>();
+        for (int i = 0; i < 3; i++) {
+            SocketChannel channel = SocketChannel.open();
+            channel.configureBlocking(false);
+            channel.connect(address);
+            waiting.add(channel);
+        }
+        int before = openDescriptors();
+        for (int i = 0; i < 10; i++) {
+            try {
+                new CommTcp("127.0.0.1", busy.getLocalPort(), 100, 100).connect();
+                fail("connected to a full queue");
+            } catch (CommException e) {
+                assertEquals(CommException.COMM_ERR_CONNECT, e.getExceptionCode());
+            }
+        }
+        assertTrue(openDescriptors() - before < 5);
+        for (SocketChannel channel : waiting) {
+            channel.close();
+        }
+        busy.close();
+    }
+
+    @Test
+    public void connectAndDisconnectLeaveNoDescriptorOpen() throws Exception {
+        int before = openDescriptors();
+        for (int i = 0; i < 20; i++) {
+            CommTcp other = new CommTcp("127.0.0.1", server.getLocalPort(), 3000, 3000);
+            other.connect();
+            server.accept().close();
+            other.disconnect();
+        }
+        assertTrue(openDescriptors() - before < 10);
+    }
+
+    private static int openDescriptors() {
+        return new File("/proc/self/fd").list().length;
     }
 }
