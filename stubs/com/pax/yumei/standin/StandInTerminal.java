@@ -74,6 +74,9 @@ public class StandInTerminal {
 
     private volatile boolean damageNext;
     private volatile boolean nakNext;
+    private volatile boolean repeatNext;
+    /** The frame number of the phone's confirm for a frame sent again, or -1. */
+    public volatile int repeatConfirmedAs = -1;
     /** Data frames read from the phone, repeats included. */
     public volatile int framesIn;
     /** NAKs that the phone sent for frames of this terminal. */
@@ -158,6 +161,14 @@ public class StandInTerminal {
     /** The next good frame from the phone is answered once with NAK. */
     public void nakNextFrame() {
         nakNext = true;
+    }
+
+    /**
+     * After the phone ACKs the next frame that has another after it, this terminal sends that
+     * frame again, as when the ACK was lost, and notes the number the phone confirms it with.
+     */
+    public void repeatNextFrame() {
+        repeatNext = true;
     }
 
     // ---------------------------------------------------------------- the link
@@ -249,6 +260,11 @@ public class StandInTerminal {
                     confirm = readFrame(socket, in);
                 } while (u16(confirm, 2) != PAGE_CONFIRM || u16(confirm, 4) != i + 1);
                 if (confirm[8] == ACK) {
+                    if (repeatNext && i < frames - 1) {
+                        repeatNext = false;
+                        write(out, frame);
+                        repeatConfirmedAs = u16(readFrame(socket, in), 4);
+                    }
                     break;
                 }
                 naksIn++;

@@ -291,6 +291,7 @@ public class BaiFuTong {
 		Message msg = new Message();
 		while (count <= retryCount) {
 			recvMsg(msg,timeoutMs);
+			count++;
 
 			// discard all not con frame
 			int peerPageNo = Convert.byteArray2Short(msg.header, 2);
@@ -507,9 +508,9 @@ public class BaiFuTong {
 					AppDebug.w(TAG, "outof step, request do sync, then terminate recv");
 					doSync(DEFAULT_RETRY_COUNT,timeoutMs);	
 					throw new BaiFuTongException(-102); 
-				} else if(peerFrameNum == currentFrameNum-1){//发当前帧
+				} else if(peerFrameNum == currentFrameNum-1){//重发的上一帧，按其帧号确认
 					AppDebug.w(TAG, "previous frame, discard, send ACK and continue to recv...");
-					sendConFirmeFrame(currentFrameNum, FRAME_CONFIRM_ACK);
+					sendConFirmeFrame(peerFrameNum, FRAME_CONFIRM_ACK);
 					continue;
 				}else{ 
 					AppDebug.d(TAG, "recv package: " +currentPackNum+ " frame: " + currentFrameNum +" sucess");

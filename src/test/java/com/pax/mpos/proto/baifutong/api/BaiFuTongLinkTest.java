@@ -40,6 +40,16 @@ public class BaiFuTongLinkTest extends MposTestBase {
     }
 
     @Test
+    public void aFrameSentAgainIsAckedUnderItsOwnNumber() throws Exception {
+        connect();
+        terminal.repeatNextFrame();
+        Recorder info = new Recorder();
+        mpos.getDeviceInfo(info);
+        assertEquals("D180", ((MposDeviceInfo) await(info).value).getModel());
+        assertEquals(1, terminal.repeatConfirmedAs);
+    }
+
+    @Test
     public void aCallBeforeConnectingGives53250() throws Exception {
         Recorder check = new Recorder();
         mpos.checkCard(CardType.MAGNETIC_CARD, 30, check);
