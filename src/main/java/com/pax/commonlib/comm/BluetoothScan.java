@@ -58,7 +58,7 @@ public class BluetoothScan {
 		AppDebug.d(TAG, "start scanning...");
 		btDevicesArrayList = new ArrayList<BtDevice>();
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (!mBtAdapter.isEnabled()) {
+		if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
 			AppDebug.e(TAG, "please enable bt firstly!");
 			// Posted to the handler, so the listener always hears onFinished on the handler's
 			// thread, as on the normal end path.
@@ -142,7 +142,7 @@ public class BluetoothScan {
 		// when the adapter is switched off.
 		while ((!scanFinished) && (System.currentTimeMillis() < timeEnd)) {
 			SystemClock.sleep(10);
-			if (!mBtAdapter.isEnabled()) {
+			if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
 				AppDebug.w(TAG, "bt adapter disabled, quit scanning!");
 				break;
 			}

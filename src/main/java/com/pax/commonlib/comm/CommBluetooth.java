@@ -178,6 +178,7 @@ public class CommBluetooth implements IComm {
 					ret = BtPair(bluetoothIdentifier, BT_PAIR_PIN);
 				} catch (Exception e) {
 					e.printStackTrace();
+					context.unregisterReceiver(mReceiver);
 					throw new IOException("bluetooth bond exception");
 				} finally {
 					// On a false return the receiver is removed and this throw ends connect().
@@ -210,7 +211,12 @@ public class CommBluetooth implements IComm {
 			AppDebug.i(TAG, "btsock.connect...");
 
 			btsock = btDev.createInsecureRfcommSocketToServiceRecord(BT_UUID);
-			btsock.connect();
+			try {
+				btsock.connect();
+			} catch (IOException e) {
+				btsock.close();
+				throw e;
+			}
 			inputStream = btsock.getInputStream();
 			outputStream = btsock.getOutputStream();
 			isConnected = true;
@@ -250,6 +256,10 @@ public class CommBluetooth implements IComm {
 			e.printStackTrace();
 			throw new CommException(CommException.COMM_ERR_DISCONNECT);
 		} finally {
+			if (isConnected) {
+				// The receiver registered by a successful connect goes with the link.
+				context.unregisterReceiver(mReceiver);
+			}
 			inputStream = null;
 			outputStream = null;
 			isConnected = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pax.commonlib.log.AppDebug;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -157,6 +158,15 @@ public class ExceptionCodeParser {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Only the asset opened here is closed; a stream passed in stays the caller's.
+            if (is != exceptionCodeToMsgStream) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
