@@ -142,7 +142,7 @@ public class BluetoothScan {
 		// when the adapter is switched off.
 		while ((!scanFinished) && (System.currentTimeMillis() < timeEnd)) {
 			SystemClock.sleep(10);
-			if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
+			if (!mBtAdapter.isEnabled()) {
 				AppDebug.w(TAG, "bt adapter disabled, quit scanning!");
 				break;
 			}
