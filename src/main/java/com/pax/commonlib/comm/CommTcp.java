@@ -125,7 +125,7 @@ public class CommTcp implements IComm {
             // Every failure, including a timeout, becomes the connect-failure code. The channel is
             // closed here, since disconnect closes only a connected one.
             closeQuietly(client);
-            throw new CommException(-131073);
+            throw new CommException(CommException.COMM_ERR_CONNECT);
         } finally {
             closeQuietly(selector);
         }
@@ -173,7 +173,7 @@ public class CommTcp implements IComm {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(-131076);
+            throw new CommException(CommException.COMM_ERR_DISCONNECT);
         } finally {
             client = null;
             inputStream = null;
@@ -198,7 +198,7 @@ public class CommTcp implements IComm {
             outputStream.write(data);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(-131074);
+            throw new CommException(CommException.COMM_ERR_SEND);
         }
     }
 
@@ -230,7 +230,7 @@ public class CommTcp implements IComm {
             while (totalLen < expLen) {
                 if (cancelRecvFlag) {
                     AppDebug.w(TAG, "recv cancelled! currently recved " + totalLen); //$NON-NLS-1$
-                    throw new CommException(-131079);
+                    throw new CommException(CommException.COMM_ERR_CANCEL);
                 }
                 try {
                     cLen = inputStream.read(buf, totalLen, expLen - totalLen);
@@ -262,14 +262,14 @@ public class CommTcp implements IComm {
             ce.printStackTrace();
             // The cancel code is passed through unchanged. Any other CommException becomes a
             // receive failure.
-            if (ce.getExceptionCode() == -131079) {
+            if (ce.getExceptionCode() == CommException.COMM_ERR_CANCEL) {
                 throw ce;
             } else {
-                throw new CommException(-131075);
+                throw new CommException(CommException.COMM_ERR_RECV);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CommException(-131075);
+            throw new CommException(CommException.COMM_ERR_RECV);
         }
     }
 

@@ -2,6 +2,7 @@ package com.pax.commonlib.exception;
 
 import android.content.Context;
 
+import com.pax.commonlib.comm.CommException;
 import com.pax.commonlib.log.AppDebug;
 
 import java.io.IOException;
@@ -35,13 +36,13 @@ public class ExceptionCodeParser {
     private static final String xmlFileName = "exceptioncode_list.xml"; //$NON-NLS-1$
 
     private void initDefaultMapping() {
-        errCodes.put(-131073, "通讯错误-连接失败");
-        errCodes.put(-131074, "通讯错误-发送失败");
-        errCodes.put(-131075, "通讯错误-接收失败");
-        errCodes.put(-131076, "通讯错误-拆链失败");
-        errCodes.put(-131077, "通讯错误-HTTP GET失败");
-        errCodes.put(-131078, "通讯错误-HTTP POST失败");
-        errCodes.put(-131079, "通讯错误-取消操作");
+        errCodes.put(CommException.COMM_ERR_CONNECT, "通讯错误-连接失败");
+        errCodes.put(CommException.COMM_ERR_SEND, "通讯错误-发送失败");
+        errCodes.put(CommException.COMM_ERR_RECV, "通讯错误-接收失败");
+        errCodes.put(CommException.COMM_ERR_DISCONNECT, "通讯错误-拆链失败");
+        errCodes.put(CommException.COMM_ERR_HTTP_GET, "通讯错误-HTTP GET失败");
+        errCodes.put(CommException.COMM_ERR_HTTP_POST, "通讯错误-HTTP POST失败");
+        errCodes.put(CommException.COMM_ERR_CANCEL, "通讯错误-取消操作");
     }
 
     private ExceptionCodeParser() {

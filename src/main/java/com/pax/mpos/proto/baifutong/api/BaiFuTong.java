@@ -78,13 +78,13 @@ public class BaiFuTong {
 	 */
 	private  BaiFuTongException commExceptionToBaiFuTongException(CommException ce){
 		switch (ce.getExceptionCode()) {
-		case -131079:
+		case CommException.COMM_ERR_CANCEL:
 			return new BaiFuTongException(-110);
-		case -131075:
+		case CommException.COMM_ERR_RECV:
 			return new BaiFuTongException(-102);
-		case -131074:
+		case CommException.COMM_ERR_SEND:
 			return new BaiFuTongException(-101);
-		case -131073:
+		case CommException.COMM_ERR_CONNECT:
 			return new BaiFuTongException(-100);
 			default:
 				return new BaiFuTongException(-1);
