@@ -81,7 +81,7 @@ public class CommBluetooth implements IComm {
 					btBondStateSynchronizer.setResultKnown();
 					break;
 				}
-			} else if (action.equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
+			} else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 				AppDebug.i(TAG, "received paring request");
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				AppDebug.i(TAG,
@@ -171,7 +171,7 @@ public class CommBluetooth implements IComm {
 			if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
 				boolean ret = true;
 				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-				filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST"); // BluetoothDevice.ACTION_PAIRING_REQUEST
+				filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 				context.registerReceiver(mReceiver, filter);
 				try {
 					btBondStateSynchronizer.setResultUnKnown();
