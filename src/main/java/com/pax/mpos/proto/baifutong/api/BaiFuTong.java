@@ -43,7 +43,7 @@ public class BaiFuTong {
 
 	private class Message {
 		public byte[] header;
-		public byte[] bady;
+		public byte[] body;
 		public byte[] tail;
 	}
 	
@@ -51,7 +51,7 @@ public class BaiFuTong {
 
 		byte[] data;
 
-		boolean hasNewxtFrame;
+		boolean hasNextFrame;
 	}
 
 	private void initExceptionCodeToMsgMapping() {
@@ -224,13 +224,13 @@ public class BaiFuTong {
 
 
 		// recv data
-		msg.bady = comm.recv(dLen);
-		if(msg.bady.length != dLen){
+		msg.body = comm.recv(dLen);
+		if(msg.body.length != dLen){
 			AppDebug.e(TAG, "recv data len " + dLen + "not enough");
 			throw new BaiFuTongException(-104);
 		}
-		AppDebug.d(TAG, "recv data:" + Convert.bcd2Str(msg.bady));
-		lrc ^= lrc(msg.bady, 0, dLen);
+		AppDebug.d(TAG, "recv data:" + Convert.bcd2Str(msg.body));
+		lrc ^= lrc(msg.body, 0, dLen);
 
 		// recv tail
 		msg.tail = comm.recv(2);
@@ -257,20 +257,20 @@ public class BaiFuTong {
 	/**
 	 * Confirm frame: page 0, the frame number, a 1-byte body holding ACK or NAK.
 	 */
-	private void sendConFirmeFrame(int framNum, byte confiremFramCode)
+	private void sendConfirmFrame(int frameNum, byte confirmCode)
 			throws IOException, CommException {
-		AppDebug.d(TAG, "send confirm frame: " + framNum);
-		// send confrime
+		AppDebug.d(TAG, "send confirm frame: " + frameNum);
+		// send confirm
 		byte[] sendData = new byte[11];
 		sendData[0] = MSG_STX;
 		sendData[1] = MSG_PROTOCOL_VER;
 		sendData[2] = (byte) 0x00;
 		sendData[3] = (byte) 0x00;
-		sendData[4] = (byte) (framNum >> 8);
-		sendData[5] = (byte) (framNum);
+		sendData[4] = (byte) (frameNum >> 8);
+		sendData[5] = (byte) (frameNum);
 		sendData[6] = (byte) 0x00;
 		sendData[7] = (byte) 0x01;
-		sendData[8] = confiremFramCode;
+		sendData[8] = confirmCode;
 		sendData[9] = lrc(sendData, 0, 9);
 		sendData[10] = MSG_ETX_END;
 
@@ -282,9 +282,9 @@ public class BaiFuTong {
 	/**
 	 * if return ACK or NACK ,return ACK or NAK othrwise return 0x0,do sync
 	 */
-	private byte recvNACK(int usFrNoIn, int retryCount,int timeoutMs) throws BaiFuTongException,
+	private byte recvNACK(int expectedFrameNum, int retryCount,int timeoutMs) throws BaiFuTongException,
 			IOException, CommException {
-		AppDebug.d(TAG, "try to recv confirm frame: " + usFrNoIn);
+		AppDebug.d(TAG, "try to recv confirm frame: " + expectedFrameNum);
 		 
 		int count = 0;
 		boolean needSync = false;
@@ -304,10 +304,10 @@ public class BaiFuTong {
 			}
 
 			if (peerPageNo == FRAME_CONFIRM) {
-				if (usFrNoIn == peerFrameNo) {
-					if (msg.bady.length == 1
-							&& (msg.bady[0] == FRAME_CONFIRM_ACK || msg.bady[0] == FRAME_CONFIRM_NAK)) {
-						return msg.bady[0];
+				if (expectedFrameNum == peerFrameNo) {
+					if (msg.body.length == 1
+							&& (msg.body[0] == FRAME_CONFIRM_ACK || msg.body[0] == FRAME_CONFIRM_NAK)) {
+						return msg.body[0];
 					} else {
 						AppDebug.w(TAG, "confirme frame data invalid, data is not 0x06 or 0x15");
 						continue;
@@ -364,7 +364,7 @@ public class BaiFuTong {
 		Message msg = new Message();
 		recvMsg(msg,timeoutMs);
 		// control frame data len is 0x0008
-		if (msg.bady.length != 8) {
+		if (msg.body.length != 8) {
 			AppDebug.w(TAG, "sync resp data len must be 8 bytes");
 			return -1;
 		}
@@ -380,13 +380,13 @@ public class BaiFuTong {
 			
 			// The body holds two big-endian 32-bit values: the peer's maximum package size, then
 			// its maximum frame size.
-			clientPackSize = (((msg.bady[0] << 24) & 0xffffff00)
-					| ((msg.bady[1] << 16) & 0x00ff0000)
-					| ((msg.bady[2] << 8) & 0x0000ff00)
-					| ((msg.bady[3]) & 0x000000ff));
-			clientFrameSize = (((msg.bady[4] << 24) & 0xffffff00)
-					| ((msg.bady[5] << 16) & 0x00ff0000)
-					| ((msg.bady[6] << 8) & 0x0000ff00) | ((msg.bady[7]) & 0x000000ff));
+			clientPackSize = (((msg.body[0] << 24) & 0xffffff00)
+					| ((msg.body[1] << 16) & 0x00ff0000)
+					| ((msg.body[2] << 8) & 0x0000ff00)
+					| ((msg.body[3]) & 0x000000ff));
+			clientFrameSize = (((msg.body[4] << 24) & 0xffffff00)
+					| ((msg.body[5] << 16) & 0x00ff0000)
+					| ((msg.body[6] << 8) & 0x0000ff00) | ((msg.body[7]) & 0x000000ff));
 
 			currentPackNum = MSG_PAGE_NO_BASE;
 
@@ -407,7 +407,7 @@ public class BaiFuTong {
 	 * the same frame, up to DEFAULT_RETRY_COUNT resends (4 sends in all). -108 is rethrown at
 	 * once.
 	 */
-	private int sendFrame(byte[] data, boolean isLasePage,final int timeoutMs) throws BaiFuTongException,CommException {
+	private int sendFrame(byte[] data, boolean isLastFrame,final int timeoutMs) throws BaiFuTongException,CommException {
 		AppDebug.d(TAG, "try to send package "+currentPackNum + " frame " + currentFrameNum);
 		int reTryCount = DEFAULT_RETRY_COUNT;
 
@@ -426,7 +426,7 @@ public class BaiFuTong {
 		// The LRC is the XOR of every byte before it, STX included. recvMsg checks it by XORing
 		// header, body and LRC down to 0.
 		sendBuffer[data.length + 8] = lrc(sendBuffer, 0, data.length + 8);
-		if (isLasePage) {
+		if (isLastFrame) {
 			sendBuffer[data.length + 9] = MSG_ETX_END;
 		} else {
 			// 0x17 tells the peer another frame of the same package follows.
@@ -510,18 +510,18 @@ public class BaiFuTong {
 					throw new BaiFuTongException(-102); 
 				} else if(peerFrameNum == currentFrameNum-1){//重发的上一帧，按其帧号确认
 					AppDebug.w(TAG, "previous frame, discard, send ACK and continue to recv...");
-					sendConFirmeFrame(peerFrameNum, FRAME_CONFIRM_ACK);
+					sendConfirmFrame(peerFrameNum, FRAME_CONFIRM_ACK);
 					continue;
 				}else{ 
 					AppDebug.d(TAG, "recv package: " +currentPackNum+ " frame: " + currentFrameNum +" sucess");
-					sendConFirmeFrame(currentFrameNum, FRAME_CONFIRM_ACK);
-					dataOut.data = msg.bady;
+					sendConfirmFrame(currentFrameNum, FRAME_CONFIRM_ACK);
+					dataOut.data = msg.body;
 					if (msg.tail[1] == MSG_ETX_CONTINUE) {
 						AppDebug.d(TAG,"has next frame, continue to recv next frame");
-						dataOut.hasNewxtFrame = true;
+						dataOut.hasNextFrame = true;
 					} else {
 						AppDebug.d(TAG,"this is the end frame");
-						dataOut.hasNewxtFrame = false;
+						dataOut.hasNextFrame = false;
 					}
 		
 					return;
@@ -532,7 +532,7 @@ public class BaiFuTong {
 				if (e.getExceptionCode() == -105
 						|| e.getExceptionCode() == -106) {
 					AppDebug.w(TAG, "LRC error, send NAK, continue recv...");
-					sendConFirmeFrame(currentFrameNum, FRAME_CONFIRM_NAK);
+					sendConfirmFrame(currentFrameNum, FRAME_CONFIRM_NAK);
 					continue;
 				}
 				e.printStackTrace();
@@ -623,9 +623,9 @@ public class BaiFuTong {
 	
 		// Ceiling division, used only for the log. For example, 1000 bytes with a frame size of
 		// 256 gives 4 frames: 256, 256, 256 and 232.
-		int pageNum = (sendData.length + clientFrameSize - 1)
+		int frameCount = (sendData.length + clientFrameSize - 1)
 				/ clientFrameSize;
-		AppDebug.d(TAG,"this package include : " + pageNum +" frame");
+		AppDebug.d(TAG,"this package include : " + frameCount +" frame");
 
 
 		while (index < sendData.length) {// 发送一个包的所有frame
@@ -684,11 +684,11 @@ public class BaiFuTong {
 		byte[] tempByte;
 
 		FrameData data = new FrameData();
-		data.hasNewxtFrame = true;
+		data.hasNextFrame = true;
 		currentFrameNum = 0;
 
 		try {
-			while (data.hasNewxtFrame) {
+			while (data.hasNextFrame) {
 		
 				currentFrameNum++;
 				recvFrame(data,timeoutMs);
