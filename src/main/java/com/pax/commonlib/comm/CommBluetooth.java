@@ -49,7 +49,7 @@ public class CommBluetooth implements IComm {
 	/**
 	 * A true return only means bonding was started. The outcome arrives through mReceiver.
 	 */
-	private boolean BtPair(String btMac, String pinCode) throws Exception {
+	private boolean btPair(String btMac, String pinCode) throws Exception {
 		AppDebug.d(TAG, "try to bond to " + btMac + " with pin " + pinCode);
 		if (!BtAutoBond.createBond(btDev.getClass(), btDev)) {
 			AppDebug.d(TAG, "createBond failed");
@@ -175,7 +175,7 @@ public class CommBluetooth implements IComm {
 				context.registerReceiver(mReceiver, filter);
 				try {
 					btBondStateSynchronizer.setResultUnKnown();
-					ret = BtPair(bluetoothIdentifier, BT_PAIR_PIN);
+					ret = btPair(bluetoothIdentifier, BT_PAIR_PIN);
 				} catch (Exception e) {
 					e.printStackTrace();
 					context.unregisterReceiver(mReceiver);

@@ -108,12 +108,12 @@ public class YuMeiPaxMpos {
         CommonLibInit.init(context);
 
         // open/close debug information
-        isOpenDebugInfor(true);
+        setDebugInfoOpen(true);
     }
 
     // open/close debug information
     // error and warning output stay enabled
-    private void isOpenDebugInfor(boolean flag) {
+    private void setDebugInfoOpen(boolean flag) {
         AppDebug.DEBUG_D = flag;
         AppDebug.DEBUG_E = true;
         AppDebug.DEBUG_I = flag;
@@ -646,17 +646,17 @@ public class YuMeiPaxMpos {
                                 RespCode.getRespCodeMsg(53251));
                         } else {
                             cardType = items.get("cardType");
-                            CardType cardType2 = null;
+                            CardType detectedType = null;
                             if (cardType.equals("S")) { // magnetic card
-                                cardType2 = CardType.MAGNETIC_CARD;
+                                detectedType = CardType.MAGNETIC_CARD;
                             } else if (cardType.equals("I")) { // IC card
-                                cardType2 = CardType.IC_CARD;
+                                detectedType = CardType.IC_CARD;
                             } else { // Unknown card type
                                 listener.onError(53251,
                                     RespCode.getRespCodeMsg(53251));
                                 return;
                             }
-                            listener.onSucc(cardType2);
+                            listener.onSucc(detectedType);
                         }
 
                     }
@@ -876,24 +876,24 @@ public class YuMeiPaxMpos {
 
                         StartPBOCResult result = new StartPBOCResult();
 
-                        StartPBOCResultOption optionl = null;
+                        StartPBOCResultOption option = null;
                         String strTemp = "";
                         if (items.containsKey("result")) {
                             strTemp = items.get("result");
                             if (strTemp.equals("APPROVED")) { // approved
-                                optionl = StartPBOCResultOption.APPROVED;
+                                option = StartPBOCResultOption.APPROVED;
                             } else if (strTemp.equals("DENIAL")) { //denial
-                                optionl = StartPBOCResultOption.DENIAL;
+                                option = StartPBOCResultOption.DENIAL;
                             } else if (strTemp.equals("FALLBACK")) { //fall back
-                                optionl = StartPBOCResultOption.FALLBACK;
+                                option = StartPBOCResultOption.FALLBACK;
                             } else if (strTemp.equals("ONLINE")) { //online
-                                optionl = StartPBOCResultOption.ONLINE;
+                                option = StartPBOCResultOption.ONLINE;
                             } else {
                                 listener.onError(53251,
                                     RespCode.getRespCodeMsg(53251));
                                 return;
                             }
-                            result.setOptionl(optionl);
+                            result.setOptionl(option);
                         }
                         if (items.containsKey("track2Cipher")) {
                             // track2Cipher keeps the reply text as bytes, while pinBlock and
