@@ -333,7 +333,6 @@ public class CommBluetooth implements IComm {
 		}
 
 		byte[] buf = new byte[expectedLen];
-		int len = 0;
 		try {
 			int totalLen = 0;
 			long countDown = transTimeout;
@@ -361,9 +360,8 @@ public class CommBluetooth implements IComm {
 			if (totalLen == 0) {
 				AppDebug.w(TAG, "recv nothing");
 			}
-			len = totalLen;
-			byte[] ret = new byte[len];
-			System.arraycopy(buf, 0, ret, 0, len);
+			byte[] ret = new byte[totalLen];
+			System.arraycopy(buf, 0, ret, 0, totalLen);
 			return ret;
 
 		} catch (CommException ce) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -66,8 +65,7 @@ public class CommHttp {
 				SOCK_BUFFER_SIZE_DEFAULT);
 		HttpClientParams.setRedirecting(httpParameters, true);
 
-		HttpClient httpClient = new DefaultHttpClient(httpParameters);
-		return httpClient;
+		return new DefaultHttpClient(httpParameters);
 	}
 
 	public HttpResponse get(String url, String params) throws CommException {
@@ -82,14 +80,12 @@ public class CommHttp {
 				httpGet.setURI(new URI(url));
 			}
 			if (headers != null) {
-				Set<String> keys = headers.keySet();
-				for (String key : keys) {
+				for (String key : headers.keySet()) {
 					httpGet.setHeader(key, headers.get(key));
 				}
 			}
 			// The response entity is left unread for the caller to consume.
-			HttpResponse response = httpClient.execute(httpGet);
-			return response;
+			return httpClient.execute(httpGet);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CommException(CommException.COMM_ERR_HTTP_GET);
@@ -101,8 +97,7 @@ public class CommHttp {
 			httpClient = getHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			if (headers != null) {
-				Set<String> keys = headers.keySet();
-				for (String key : keys) {
+				for (String key : headers.keySet()) {
 					httpPost.setHeader(key, headers.get(key));
 				}
 			}
@@ -111,8 +106,7 @@ public class CommHttp {
 			HttpEntity requestEntity = new InputStreamEntity(new ByteArrayInputStream(
 					data), data.length);
 			httpPost.setEntity(requestEntity);
-			HttpResponse response = httpClient.execute(httpPost);
-			return response;
+			return httpClient.execute(httpPost);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CommException(CommException.COMM_ERR_HTTP_POST);

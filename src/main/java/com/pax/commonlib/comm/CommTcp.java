@@ -220,7 +220,6 @@ public class CommTcp implements IComm {
 
         byte[] buf = new byte[expLen];
         try {
-            int len = 0;
             int totalLen = 0;
             int cLen;
             if (client != null)
@@ -252,10 +251,8 @@ public class CommTcp implements IComm {
                 totalLen += cLen;
                 AppDebug.d(TAG, "recved " + cLen + ", total " + totalLen); //$NON-NLS-1$
             }
-            len = totalLen;
-
-            byte[] ret = new byte[len];
-            System.arraycopy(buf, 0, ret, 0, len);
+            byte[] ret = new byte[totalLen];
+            System.arraycopy(buf, 0, ret, 0, totalLen);
 
             return ret;
         } catch (CommException ce) {

@@ -287,9 +287,7 @@ public class Apdu implements Cloneable {
      * @return String 格式的 APDU 串
      */
     public String packReqString() {
-        byte[] data;
-        data = packReqBytes();
-        return Convert.bcd2Str(data);
+        return Convert.bcd2Str(packReqBytes());
     }
 
     /**

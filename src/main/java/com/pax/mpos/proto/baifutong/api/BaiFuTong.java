@@ -20,9 +20,9 @@ public class BaiFuTong {
 	private IComm comm;
 	
 	private final byte MSG_PROTOCOL_VER = 0x01;
-	private final byte MSG_STX = (byte) 0x02;
-	private final byte MSG_ETX_END = (byte) 0x03;
-	private final byte MSG_ETX_CONTINUE = (byte) 0x17;
+	private final byte MSG_STX = 0x02;
+	private final byte MSG_ETX_END = 0x03;
+	private final byte MSG_ETX_CONTINUE = 0x17;
 	private static final int MSG_PAGE_NO_BASE = 1000;
 	private final int DEFAULT_RETRY_COUNT = 3;
 	
@@ -208,8 +208,7 @@ public class BaiFuTong {
 		// recv header
 		comm.setTransTimeout(timeoutMs);
 		msg.header = comm.recv(8);
-		int recvLen = msg.header.length;
-		if(recvLen != 8){
+		if(msg.header.length != 8){
 			 AppDebug.e(TAG, "recv 8 bytes header failed");
 			 throw new BaiFuTongException(-104);
 		}
@@ -264,12 +263,12 @@ public class BaiFuTong {
 		byte[] sendData = new byte[11];
 		sendData[0] = MSG_STX;
 		sendData[1] = MSG_PROTOCOL_VER;
-		sendData[2] = (byte) 0x00;
-		sendData[3] = (byte) 0x00;
+		sendData[2] = 0x00;
+		sendData[3] = 0x00;
 		sendData[4] = (byte) (frameNum >> 8);
 		sendData[5] = (byte) (frameNum);
-		sendData[6] = (byte) 0x00;
-		sendData[7] = (byte) 0x01;
+		sendData[6] = 0x00;
+		sendData[7] = 0x01;
 		sendData[8] = confirmCode;
 		sendData[9] = lrc(sendData, 0, 9);
 		sendData[10] = MSG_ETX_END;
@@ -345,12 +344,12 @@ public class BaiFuTong {
 		byte[] sendData = new byte[10];
 		sendData[0] = MSG_STX;
 		sendData[1] = MSG_PROTOCOL_VER;
-		sendData[2] = (byte) 0x00;
-		sendData[3] = (byte) 0x01;
-		sendData[4] = (byte) 0x00;
-		sendData[5] = (byte) 0x01;
-		sendData[6] = (byte) 0x00;
-		sendData[7] = (byte) 0x00;
+		sendData[2] = 0x00;
+		sendData[3] = 0x01;
+		sendData[4] = 0x00;
+		sendData[5] = 0x01;
+		sendData[6] = 0x00;
+		sendData[7] = 0x00;
 		sendData[8] = lrc(sendData, 0, 8);
 		sendData[9] = MSG_ETX_END;
 
@@ -681,7 +680,6 @@ public class BaiFuTong {
 		AppDebug.d(TAG, "begin to recv data");
 		
 		String dataStr = "";
-		byte[] tempByte;
 
 		FrameData data = new FrameData();
 		data.hasNextFrame = true;
@@ -707,8 +705,7 @@ public class BaiFuTong {
 			AppDebug.d(TAG, "total len: " +dataStr.length()/2);
 			AppDebug.d(TAG, "recved data : " + dataStr);
 			AppDebug.d(TAG, "+++++++++++++++++++++++++++++++++++++++++++++++++++++");
-			tempByte = Convert.str2Bcd(dataStr);
-			return tempByte;
+			return Convert.str2Bcd(dataStr);
 
 		} catch (BaiFuTongException e) {
 			// close socket
