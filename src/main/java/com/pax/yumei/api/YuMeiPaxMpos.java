@@ -215,10 +215,8 @@ public class YuMeiPaxMpos {
                     }
                 }
 
-                boolean isConnect = false;
                 try {
-                    isConnect = proto.connect();
-                    if (isConnect) { // connected successfully
+                    if (proto.connect()) { // connected successfully
                         // set flag
                         currentBluetoothId = bluetoothId;
                         handler.post(new Runnable() {
@@ -392,15 +390,13 @@ public class YuMeiPaxMpos {
             @Override
             public void onSucc(MposDeviceInfo devInfo) {
 
-                final MposDeviceInfo mDeviceInfo = devInfo;
-
                 // send the instruction of loadMasterKey
                 threadHandleDevice = new Thread(new Runnable() {
                     @Override
                     public void run() {
 
                         // bcd string of the product sn bytes
-                        String doubleSn = Convert.bcd2Str(mDeviceInfo.getProductSN().getBytes());
+                        String doubleSn = Convert.bcd2Str(devInfo.getProductSN().getBytes());
 
                         // triple-DES over the product sn and the master key
                         byte[] cipher = Algo.tdes(doubleSn.getBytes(), masterKey, 1);
@@ -758,22 +754,17 @@ public class YuMeiPaxMpos {
                         MagProcessResult result = new MagProcessResult();
 
                         // generate MagProcessResult
-                        String strTemp = "";
                         if (items.containsKey("cipherTrack2")) {
-                            strTemp = items.get("cipherTrack2");
-                            result.setCipherTrack2(strTemp.getBytes());
+                            result.setCipherTrack2(items.get("cipherTrack2").getBytes());
                         }
                         if (items.containsKey("cipherTrack3")) {
-                            strTemp = items.get("cipherTrack3");
-                            result.setCipherTrack3(strTemp.getBytes());
+                            result.setCipherTrack3(items.get("cipherTrack3").getBytes());
                         }
                         if (items.containsKey("pan")) {
-                            strTemp = items.get("pan");
-                            result.setPan(strTemp);
+                            result.setPan(items.get("pan"));
                         }
                         if (items.containsKey("pinblock")) {
-                            strTemp = items.get("pinblock");
-                            result.setPinblock(Convert.str2Bcd(strTemp));
+                            result.setPinblock(Convert.str2Bcd(items.get("pinblock")));
                         }
 
                         listener.onSucc(result);
@@ -877,16 +868,15 @@ public class YuMeiPaxMpos {
                         StartPBOCResult result = new StartPBOCResult();
 
                         StartPBOCResultOption option = null;
-                        String strTemp = "";
                         if (items.containsKey("result")) {
-                            strTemp = items.get("result");
-                            if (strTemp.equals("APPROVED")) { // approved
+                            String resultText = items.get("result");
+                            if (resultText.equals("APPROVED")) { // approved
                                 option = StartPBOCResultOption.APPROVED;
-                            } else if (strTemp.equals("DENIAL")) { //denial
+                            } else if (resultText.equals("DENIAL")) { //denial
                                 option = StartPBOCResultOption.DENIAL;
-                            } else if (strTemp.equals("FALLBACK")) { //fall back
+                            } else if (resultText.equals("FALLBACK")) { //fall back
                                 option = StartPBOCResultOption.FALLBACK;
-                            } else if (strTemp.equals("ONLINE")) { //online
+                            } else if (resultText.equals("ONLINE")) { //online
                                 option = StartPBOCResultOption.ONLINE;
                             } else {
                                 listener.onError(53251,
@@ -996,10 +986,8 @@ public class YuMeiPaxMpos {
                 // turns null into an empty table, so onSucc gets a result without iccData.
                 final OnlineDataProcessResult result = new OnlineDataProcessResult();
 
-                String strTemp = "";
                 if (items.containsKey("iccData")) {
-                    strTemp = items.get("iccData");
-                    result.setIccData(Convert.str2Bcd(strTemp));
+                    result.setIccData(Convert.str2Bcd(items.get("iccData")));
                 }
 
                 handler.post(new Runnable() {
